@@ -1,0 +1,38 @@
+import numeric.Cell;
+
+/*
+ * One frame of the loop stack: it keeps the parameters of a running
+ * DO or +DO loop.
+ */
+
+public final class LoopFrame {
+	public int   returnAddress = 0;               // location of the loop
+	public Cell  index         = new Cell();
+	public Cell  limit         = new Cell();
+	private int  remaining     = 0;               // remaining loops
+	public Cell  step          = new Cell();      // step size
+	
+	LoopFrame() {
+		Cell start = new Cell();
+	}
+
+	public final void setup() {       // set up the loop frame
+		index.subtract(limit); 
+		index.divide(step);
+		index.abs();
+		index.round();
+		remaining = index.intValue();
+	}
+
+	public final void step() {        // step to the next pass of the loop
+		limit.add(step);
+		remaining--;
+	}
+
+	public final boolean isFinished() {    // check if the loop is done
+		if (remaining<0)
+			return true;
+		else
+			return false;
+	}
+}
