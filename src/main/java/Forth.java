@@ -260,14 +260,14 @@ case -36:   // PowEr (raise to power)
             break;
 
 case -37:   // max. function
-            if (stack[stackPointer-1].greaterThan(stack[stackPointer])) {
+            if (stack[stackPointer].greaterThan(stack[stackPointer-1])) {
                stack[stackPointer-1].set(stack[stackPointer]);
             }
             stackPointer--;
             break;
 
 case -38:   // min. function
-            if (stack[stackPointer].greaterThan(stack[stackPointer-1])) {
+            if (stack[stackPointer-1].greaterThan(stack[stackPointer])) {
               stack[stackPointer-1].set(stack[stackPointer]);
             }
             stackPointer--;
