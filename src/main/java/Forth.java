@@ -743,7 +743,7 @@ case -121:   // emit
 
 case -129:   // line
              drawShape(stack[stackPointer-1].intValue(),stack[stackPointer].intValue(),1);
-             stackPointer-=4;
+             stackPointer-=2;
              break;
 
 case -130:   // Color
