@@ -170,7 +170,7 @@ public class frt_sci extends MIDlet implements CommandListener {
 			runner.setInputText("");
 			display.setCurrent(menuList);
 		}
-		if (c==List.SELECT_COMMAND && display.getCurrent()!=menuList) {
+		if (c==List.SELECT_COMMAND && s!=menuList) {
 			List curList = (List)s;
 			String fileName = curList.getString(curList.getSelectedIndex());
 			(new Thread(new FileOpenTask(this, fileName))).start();
