@@ -45,15 +45,9 @@ public class LanguageTest {
 
 	@Test public void reportsUnknownWordsAndStackUnderflow() throws Exception {
 		Phone.open();
-		Phone.input().setString("drop .");
-		Phone.press("Ok");
-		assertEquals("Error. Stack underflow.  Going reset.", Phone.alert());
-		Phone.waitForScreen("Programs");
+		assertEquals("Error. Stack underflow.  Going reset.", Phone.runToError("drop ."));
 		Phone.open();
-		Phone.input().setString(": t nothing ;");
-		Phone.press("Ok");
-		assertEquals("Error. nothing not found. Going reset.", Phone.alert());
-		Phone.waitForScreen("Programs");
+		assertEquals("Error. nothing not found. Going reset.", Phone.runToError(": t nothing ;"));
 	}
 
 	@Test public void keepsData() throws Exception {

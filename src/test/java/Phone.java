@@ -131,6 +131,15 @@ final class Phone {
 		return output().substring(before.length());
 	}
 
+	// runs Forth that fails: the alert's text, once the Programs list is back
+	static String runToError(String forth) throws Exception {
+		input().setString(forth);
+		press("Ok");
+		String text = alert();
+		waitForScreen("Programs");
+		return text;
+	}
+
 	// the text of the alert that comes up
 	static String alert() {
 		waitFor(() -> current() instanceof Alert);

@@ -54,10 +54,7 @@ public class ScreensTest {
 
 	@Test public void errorFromOkAlertsAndGoesBackToPrograms() throws Exception {
 		Phone.open();
-		Phone.input().setString("1 foo");
-		Phone.press("Ok");
-		assertEquals("Error. foo not found. Going reset.", Phone.alert());
-		Phone.waitForScreen("Programs");
+		assertEquals("Error. foo not found. Going reset.", Phone.runToError("1 foo"));
 	}
 
 	@Test public void clearInAndClearOut() throws Exception {
