@@ -96,8 +96,9 @@ public class LanguageTest {
 
 	@Test public void drawsOnTheCanvas() throws Exception {
 		Phone.open();
-		Phone.run(": d 1 0 graph 255 color 10 10 pixel 60 40 line 16711680 color 20 20 box show ; d");
-		Phone.waitFor(() -> count(0xFF0000) == 400 && count(0xFF) >= 50);    // the box and the line
+		Phone.press("Menu");
+		Phone.select("Drawing");    // color, pixel, line and box between graph and show
+		Phone.waitFor(() -> count(0xFF0000) == 600 && count(0xFF) >= 200);    // the box and the lines
 		Phone.settle();
 		OutputCanvas canvas = (OutputCanvas) Phone.current();
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Canvas.KEY_NUM5);
