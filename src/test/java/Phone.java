@@ -22,9 +22,11 @@ import org.microemu.app.Headless;
 final class Phone {
 	static frt_sci midlet;
 
-	static frt_sci start() {
-		if (MIDletBridge.getCurrentMIDlet() instanceof frt_sci)
-			return midlet = (frt_sci) MIDletBridge.getCurrentMIDlet();
+	static void start() {
+		if (MIDletBridge.getCurrentMIDlet() instanceof frt_sci) {
+			midlet = (frt_sci) MIDletBridge.getCurrentMIDlet();
+			return;
+		}
 		// the file system's roots c/ and e/ are made under user.home
 		System.setProperty("user.home", new File("target/phone").getAbsolutePath());
 		Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
@@ -32,7 +34,6 @@ final class Phone {
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof frt_sci && current() != null);
 		midlet = (frt_sci) MIDletBridge.getCurrentMIDlet();
 		settle();
-		return midlet;
 	}
 
 	// Exit, then a new start
