@@ -1107,8 +1107,8 @@ private String readToken(int ch) {
         if (newParsePos < 0) newParsePos=eolPos;
         if ((eolPos>0) && (eolPos < newParsePos)) newParsePos = eolPos;
         if (newParsePos < 0) newParsePos=source.length();
-        tempPos = parsePos;
-    } while (newParsePos<=parsePos);
+        tempPos = Math.min(parsePos, newParsePos);
+    } while (newParsePos<=parsePos && parsePos<source.length());   // an empty token at the end
     parsePos = newParsePos+1;
     return source.substring(tempPos,newParsePos);
 }

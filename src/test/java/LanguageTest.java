@@ -57,6 +57,8 @@ public class LanguageTest {
 		assertEquals("7 9 \n", Phone.run("val x 7 to x x . : setx to x ; 9 setx x ."));
 		assertEquals("2 hHA B\nok\n", Phone.run("s\" hi\" . dup dup c@ emit 72 swap c! c@ emit 65 emit space 66 emit cr .\" ok\""));
 		assertEquals("-3 1 1 \n", Phone.run(": w dup ; ' w i@ . -4 ' w i! 1 2 w . last_word ' w = ."));
+		assertEquals("5 \n", Phone.run("5 . create"));    // no name after it: the run ends
+		assertEquals("Frt-sci", Phone.current().getTitle());
 	}
 
 	@Test public void dumpsTheCompiledCode() throws Exception {
