@@ -14,7 +14,7 @@ public class LanguageTest {
 
 	@Test public void calculates() throws Exception {
 		Phone.open();
-		assertEquals("5 1.4142136 0.15729921 4 3 \n", Phone.run("2 3 + . 2 sqrt . 1 erfc . 3 4 max . 3 4 min ."));
+		assertEquals("5 1.4142136 0.15729921 4 3 -21.416413 \n", Phone.run("2 3 + . 2 sqrt . 1 erfc . 3 4 max . 3 4 min . -1e9 asinh ."));
 		assertEquals("1.2345e4 12.345e3 0.5 \n", Phone.run("sci 12345 . eng 12345 . norm 50 % ."));
 		assertEquals("1 2 1 3 2 1 2 1 1 3 \n", Phone.run("1 2 swap . . 1 2 3 rot . . . 1 2 over . . . 3 dup drop depth . ."));
 		assertEquals("3.142 8 -1 \n", Phone.run("4 format pi . 2 3 ^ . 8 format -1.5 int ."));

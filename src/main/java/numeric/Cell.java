@@ -87,7 +87,7 @@ public final class Cell {
 	public void sinh()  { value = Math.sinh(value); }
 	public void cosh()  { value = Math.cosh(value); }
 	public void tanh()  { value = Math.tanh(value); }
-	public void asinh() { value = Math.log(value + Math.sqrt(value * value + 1)); }
+	public void asinh() { double x = Math.abs(value); value = (value < 0 ? -1 : 1) * Math.log(x + Math.sqrt(x * x + 1)); }
 	public void acosh() { value = Math.log(value + Math.sqrt(value * value - 1)); }
 	public void atanh() { value = 0.5 * Math.log((1 + value) / (1 - value)); }
 
