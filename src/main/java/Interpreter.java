@@ -51,6 +51,11 @@ public final class Interpreter extends Forth implements Runnable {
 	}
 	
 	public final void flushGraph() {
+		// a new drawing: paint keeps drawing the shapes and text until then
+		canvas.drawOps.removeAllElements();
+		for (int i=0; i<OutputCanvas.LINE_NUM; ++i)
+			canvas.textLines[i]="";
+		canvas.textIndex = 0;
 		display.setCurrent(canvas);
 	}
 	

@@ -54,7 +54,6 @@ public final class OutputCanvas extends Canvas {
 					break;
 			}
 		}
-		drawOps.removeAllElements();
 		
 		//draw text
 		g.setColor(0x0);
@@ -62,17 +61,14 @@ public final class OutputCanvas extends Canvas {
 		for (int i=0; i<LINE_NUM; ++i) {
 			if (textLines[i].length()>0)
 				g.drawString(textLines[i], 5, 5+i*fontHeight, Graphics.TOP|Graphics.LEFT);
-			textLines[i]="";
 		}
-		
-		textIndex = 0;
 	}
 	
-	protected final void keyPressed(int keyCode) {
+	protected final synchronized void keyPressed(int keyCode) {
 		lastKey=keyCode;
 	}
 	
-	protected final void keyRepeated(int keyCode) {
+	protected final synchronized void keyRepeated(int keyCode) {
 		lastKey=keyCode;
 	}
 }

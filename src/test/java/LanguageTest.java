@@ -103,6 +103,9 @@ public class LanguageTest {
 		Phone.waitFor(() -> count(0xFF0000) == 600 && count(0xFF) >= 200);    // the box and the lines
 		Phone.settle();
 		OutputCanvas canvas = (OutputCanvas) Phone.current();
+		canvas.repaint();    // painted again, as when the screen is uncovered: the drawing stays
+		Phone.settle();
+		assertEquals(600, count(0xFF0000));
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Canvas.KEY_NUM5);
 		Phone.press("Back");
 		assertEquals(canvas.getWidth() + " " + canvas.getHeight() + " 53 0 \n", Phone.run("xsize . ysize . ?key . ?key ."));
