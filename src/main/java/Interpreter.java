@@ -127,9 +127,11 @@ public final class Interpreter extends Forth implements Runnable {
 	}
 	
 	public final int getKey() {
-		int result=canvas.lastKey;
-		canvas.lastKey=0;
-		return result;
+		synchronized (canvas) {    // no key is lost between reading and clearing it
+			int result=canvas.lastKey;
+			canvas.lastKey=0;
+			return result;
+		}
 	}
 
 	public final void exitHook() {

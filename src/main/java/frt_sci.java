@@ -131,12 +131,16 @@ public class frt_sci extends MIDlet implements CommandListener {
 		if (c==List.SELECT_COMMAND && display.getCurrent()==menuList) {
 			if (menuList.getSelectedIndex()!=0) {
 				display.setCurrent(mainForm);
+				final String path = (String)menuPaths.elementAt(menuList.getSelectedIndex()-1);
 				
-				//Loading the library
-				runScript(readResource("/lib.txt"), "Error in lib.txt");
-				
-				//Loading and running program
-				runScript(readResource((String)menuPaths.elementAt(menuList.getSelectedIndex()-1)), "Error in code.");
+				// in its own thread, as a file's program or the input runs
+				(new Thread(new Runnable() { public void run() {
+					//Loading the library
+					runScript(readResource("/lib.txt"), "Error in lib.txt");
+					
+					//Loading and running program
+					runScript(readResource(path), "Error in code.");
+				} })).start();
 			}
 			else {
 				if (System.getProperty("microedition.io.file.FileConnection.version")!=null) {

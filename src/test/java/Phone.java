@@ -51,6 +51,7 @@ final class Phone {
 		show(mainForm());
 		press("Menu");
 		select("Calculations");
+		waitFor(() -> output().endsWith("sqrt 2 = 1.4142136 \n"));    // the program's last line
 		press("Clear Out");
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -43,7 +44,25 @@ public class ScreensTest {
 		Phone.press("Menu");
 		Phone.select("Calculations");
 		assertEquals("Frt-sci", Phone.current().getTitle());
+		Phone.waitFor(() -> Phone.output().endsWith("sqrt 2 = 1.4142136 \n"));
 		assertEquals("Squares: 1 4 9 16 25 \n10! = 3628800 \nsqrt 2 = 1.4142136 \n", Phone.output());
+	}
+
+	@Test public void programFromTheListLeavesTheScreensFreeWhileItRuns() throws Exception {
+		File classes = new File(Phone.class.getResource("/").toURI().getPath());
+		write(new File(classes, "menu.txt"), "wait.frt Wait for a key");
+		write(new File(classes, "wait.frt"), ": w 1 0 graph begin ?key until show ; w 1 .");
+		try {
+			Phone.restart();
+			Phone.select("Wait for a key");    // the canvas comes up while the program waits for a key
+			Phone.waitFor(() -> Phone.current() instanceof OutputCanvas);
+			MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyPressed(Canvas.KEY_NUM5);
+			Phone.waitFor(() -> Phone.output().equals("1 "));
+		} finally {
+			new File(classes, "menu.txt").delete();
+			new File(classes, "wait.frt").delete();
+		}
+		Phone.restart();
 	}
 
 	@Test public void okRunsTheInputAndKeepsItsDefinitions() throws Exception {
@@ -93,6 +112,7 @@ public class ScreensTest {
 		assertEquals("", Phone.output());
 		assertEquals("", Phone.input().getString());
 		Phone.select("Calculations");
+		Phone.waitFor(() -> Phone.output().endsWith("sqrt 2 = 1.4142136 \n"));
 		Phone.press("Clear Out");
 		assertEquals("0 \n", Phone.run("depth ."));
 	}
