@@ -50,9 +50,14 @@ final class Phone {
 		start();
 		show(mainForm());
 		press("Menu");
-		select("Calculations");
-		waitFor(() -> output().endsWith("sqrt 2 = 1.4142136 \n"));    // the program's last line
+		calculations();
 		press("Clear Out");
+	}
+
+	// picks Calculations on the Programs list and waits for the program's last line
+	static void calculations() throws Exception {
+		select("Calculations");
+		waitFor(() -> output().endsWith("sqrt 2 = 1.4142136 \n"));
 	}
 
 	static Displayable current() {

@@ -42,9 +42,8 @@ public class ScreensTest {
 	@Test public void programFromTheListRunsAfterLib() throws Exception {
 		Phone.open();
 		Phone.press("Menu");
-		Phone.select("Calculations");
+		Phone.calculations();
 		assertEquals("Frt-sci", Phone.current().getTitle());
-		Phone.waitFor(() -> Phone.output().endsWith("sqrt 2 = 1.4142136 \n"));
 		assertEquals("Squares: 1 4 9 16 25 \n10! = 3628800 \nsqrt 2 = 1.4142136 \n", Phone.output());
 	}
 
@@ -111,8 +110,7 @@ public class ScreensTest {
 		assertEquals("Programs", Phone.current().getTitle());
 		assertEquals("", Phone.output());
 		assertEquals("", Phone.input().getString());
-		Phone.select("Calculations");
-		Phone.waitFor(() -> Phone.output().endsWith("sqrt 2 = 1.4142136 \n"));
+		Phone.calculations();
 		Phone.press("Clear Out");
 		assertEquals("0 \n", Phone.run("depth ."));
 	}
