@@ -50,16 +50,16 @@ public class Forth {
   private Cell    Btemp = new Cell(0);  // transient processing.
 
   // graphics variables and functions
-  public int      Xsize = 200;   // Global graphics size parameters
-  public int      Ysize = 100;
+  public int      plotHeight = 200;   // Global graphics size parameters
+  public int      plotWidth = 100;
   private Cell[][] graphArray;   // Graphics array
-  public int[][]   pixelArray;   // Final byte coded pixelArray
-  public int       graphs = 0;   // Number of graphs drawn so far
+  public int[][]   plotValues;   // Final byte coded pixel values
+  public int       plotCount = 0;   // Number of graphs drawn so far
 
   private Cell    Ctemp = new Cell(0);
   private Cell     minCell;      // cells used to scale the graphs
   private Cell     maxCell;
-  public boolean   Graphics=false; // flag that gets set by GRAPH and PLOT.
+  public boolean   plotting=false; // flag that gets set by GRAPH and PLOT.
 
   public Forth() {
     new Cell(0);
@@ -387,10 +387,10 @@ case -67:    // GRAPH
               Btemp.set(stack[stackPointer-1]);
               Atemp.set(stack[stackPointer]);
               Btemp.subtract(Atemp);
-              Btemp.divideInt(Ysize);      // step between two plotted points
-              graphs=0;
+              Btemp.divideInt(plotWidth);      // step between two plotted points
+              plotCount=0;
               stackPointer-=2;
-              Graphics=true;
+              plotting=true;
               flushGraph();              
               break;
                             
@@ -398,42 +398,42 @@ case -68:    // PLOT
              int ip = (Integer) code.elementAt(instructionPointer); // address of the
                                                                  // word to plot
              Cell At = new Cell();
-             for(int i=0; i<Ysize; i++) {
+             for(int i=0; i<plotWidth; i++) {
                At.setInt(i);
                At.multiply(Btemp);
                At.add(Atemp);
                stackPointer++;                                                  
                stack[stackPointer].set(At);
                runWord(ip);
-               graphArray[graphs][i].set(stack[stackPointer]);
+               graphArray[plotCount][i].set(stack[stackPointer]);
                stackPointer--;               
              }
              instructionPointer++;     // point to next instruction
-             graphs++;                 // increment graph number
-             Graphics=true;
+             plotCount++;                 // increment graph number
+             plotting=true;
              break;
                                 
 case -69:    // SHOW
              minCell.set(graphArray[0][1]);
              maxCell.set(graphArray[0][1]);
-             for(int i=0; i<Ysize; i++) {
-               for(int g=0;g<graphs;g++) {  // find the extreme values
+             for(int i=0; i<plotWidth; i++) {
+               for(int g=0;g<plotCount;g++) {  // find the extreme values
                  if (minCell.lessThan(graphArray[g][i])) minCell.set(graphArray[g][i]);
                  if (maxCell.greaterThan(graphArray[g][i])) maxCell.set(graphArray[g][i]);
                }
              }
              minCell.subtract(maxCell);     // range of the values
-             for(int i=0; i<Ysize; i++) {
-               for(int g=0;g<graphs;g++) {
+             for(int i=0; i<plotWidth; i++) {
+               for(int g=0;g<plotCount;g++) {
                  graphArray[g][i].subtract(maxCell);
                  graphArray[g][i].divide(minCell);    // normalize
-                 graphArray[g][i].multiplyInt(Xsize);     // and scale the whole graph
-                 pixelArray[g][i] = graphArray[g][i].intValue();
+                 graphArray[g][i].multiplyInt(plotHeight);     // and scale the whole graph
+                 plotValues[g][i] = graphArray[g][i].intValue();
                }
              }
              showPlot();                         // and display it
-             Graphics=false;
-             graphs=0;
+             plotting=false;
+             plotCount=0;
              break;
 
 case -70:    // YSHOW (scale limits taken from the stack)
@@ -441,17 +441,17 @@ case -70:    // YSHOW (scale limits taken from the stack)
              maxCell.set(stack[stackPointer-1]);
              stackPointer-=2;
              minCell.subtract(maxCell);
-             for(int i=0; i<Ysize; i++) {
-               for(int g=0;g<graphs;g++) {
+             for(int i=0; i<plotWidth; i++) {
+               for(int g=0;g<plotCount;g++) {
                  graphArray[g][i].subtract(maxCell);
                  graphArray[g][i].divide(minCell);    // normalize
-                 graphArray[g][i].multiplyInt(Xsize);     // and scale the whole graph
-                 pixelArray[g][i] = graphArray[g][i].intValue();
+                 graphArray[g][i].multiplyInt(plotHeight);     // and scale the whole graph
+                 plotValues[g][i] = graphArray[g][i].intValue();
                }
              }
              showPlot();                         // and display it
-             Graphics=false;
-             graphs=0;
+             plotting=false;
+             plotCount=0;
              break;
 
 case -71:    // SLEEP
@@ -768,12 +768,12 @@ case -133:   // ?key
 
 case -134:   // xsize
              stackPointer++;
-             stack[stackPointer].setInt(Ysize);
+             stack[stackPointer].setInt(plotWidth);
              break;
                           
 case -135:   // ysize
              stackPointer++;
-             stack[stackPointer].setInt(Xsize);
+             stack[stackPointer].setInt(plotHeight);
              break;
 
 case -500:   // dump the compiled code
@@ -919,8 +919,8 @@ private void defineImmediate(String word, int value) {
 
 public final void initialize() {
     int i;
-    graphArray = new Cell[10][Ysize];
-    pixelArray = new int[10][Ysize];
+    graphArray = new Cell[10][plotWidth];
+    plotValues = new int[10][plotWidth];
     settings.digits = 8;
     mode       = 1; // execution mode
     for(i=0;i<1000;i++) memory[i] = new Cell(0);
@@ -928,7 +928,7 @@ public final void initialize() {
     for(i= 0;i<100;i++) returnStack[i]  = 0;
     for(i= 0;i< 20;i++) loopStack[i]  = new LoopFrame();
     for(i= 0;i< 10;i++)
-        for(int g=0; g<Ysize; g++)
+        for(int g=0; g<plotWidth; g++)
             graphArray[i][g]    = new Cell();
     definePrimitive("ret",-1);
     definePrimitive("quit",-2);
@@ -1199,7 +1199,7 @@ public final void reset() {   // Reinitialize
   returnStackPointer = -1;
   loopDepth   = -1;
   mode        =  1;           // Set execution mode
-  Graphics    =  false;
+  plotting    =  false;
 }
 
 public final String errorMessage() {

@@ -25,14 +25,14 @@ public final class Interpreter extends Forth implements Runnable {
 		this.menuList=menuList;
 		this.display=display;
 		
-		Ysize=canvas.getWidth();
-		Xsize=canvas.getHeight();
+		plotWidth=canvas.getWidth();
+		plotHeight=canvas.getHeight();
 		
 		initialize();
 	}
 
 	public final void print(String s) {
-		if (Graphics) {
+		if (plotting) {
 			canvas.textLines[ canvas.textIndex ]=s;
 			++canvas.textIndex;
 			if (canvas.textIndex>=OutputCanvas.LINE_NUM) canvas.textIndex=0;
@@ -44,9 +44,9 @@ public final class Interpreter extends Forth implements Runnable {
 	}
 	
 	public final void showPlot() {
-		canvas.lineCount=graphs;
-		canvas.pointCount=Ysize;
-		canvas.lineData=pixelArray;
+		canvas.lineCount=plotCount;
+		canvas.pointCount=plotWidth;
+		canvas.lineData=plotValues;
 		canvas.repaint();
 	}
 	
