@@ -46,8 +46,8 @@ public class Forth {
                                       // set by QUIT
   public boolean halted = false;
 
-  private Cell    Atemp = new Cell(0);  // temporary cells and variables for
-  private Cell    Btemp = new Cell(0);  // transient processing.
+  private Cell    xMin = new Cell(0);   // the first x that PLOT takes
+  private Cell    xStep = new Cell(0);  // and the step to the next x
 
   // graphics variables and functions
   public int      plotHeight = 200;   // Global graphics size parameters
@@ -57,14 +57,14 @@ public class Forth {
   public int       plotCount = 0;   // Number of graphs drawn so far
 
   private Cell    Ctemp = new Cell(0);
-  private Cell     minCell;      // cells used to scale the graphs
-  private Cell     maxCell;
+  private Cell     maxCell;      // cells used to scale the graphs
+  private Cell     minCell;
   public boolean   plotting=false; // flag that gets set by GRAPH and PLOT.
 
   public Forth() {
     new Cell(0);
-    minCell = new Cell(0);
     maxCell = new Cell(0);
+    minCell = new Cell(0);
     initialize();
   }
 
@@ -384,10 +384,10 @@ case -66:    // OVER
               break;
 
 case -67:    // GRAPH
-              Btemp.set(stack[stackPointer-1]);
-              Atemp.set(stack[stackPointer]);
-              Btemp.subtract(Atemp);
-              Btemp.divideInt(plotWidth);      // step between two plotted points
+              xStep.set(stack[stackPointer-1]);
+              xMin.set(stack[stackPointer]);
+              xStep.subtract(xMin);
+              xStep.divideInt(plotWidth);      // step between two plotted points
               plotCount=0;
               stackPointer-=2;
               plotting=true;
@@ -397,13 +397,13 @@ case -67:    // GRAPH
 case -68:    // PLOT
              int ip = (Integer) code.elementAt(instructionPointer); // address of the
                                                                  // word to plot
-             Cell At = new Cell();
+             Cell x = new Cell();
              for(int i=0; i<plotWidth; i++) {
-               At.setInt(i);
-               At.multiply(Btemp);
-               At.add(Atemp);
+               x.setInt(i);
+               x.multiply(xStep);
+               x.add(xMin);
                stackPointer++;                                                  
-               stack[stackPointer].set(At);
+               stack[stackPointer].set(x);
                runWord(ip);
                graphArray[plotCount][i].set(stack[stackPointer]);
                stackPointer--;               
@@ -414,19 +414,19 @@ case -68:    // PLOT
              break;
                                 
 case -69:    // SHOW
-             minCell.set(graphArray[0][1]);
              maxCell.set(graphArray[0][1]);
+             minCell.set(graphArray[0][1]);
              for(int i=0; i<plotWidth; i++) {
                for(int g=0;g<plotCount;g++) {  // find the extreme values
-                 if (minCell.lessThan(graphArray[g][i])) minCell.set(graphArray[g][i]);
-                 if (maxCell.greaterThan(graphArray[g][i])) maxCell.set(graphArray[g][i]);
+                 if (maxCell.lessThan(graphArray[g][i])) maxCell.set(graphArray[g][i]);
+                 if (minCell.greaterThan(graphArray[g][i])) minCell.set(graphArray[g][i]);
                }
              }
-             minCell.subtract(maxCell);     // range of the values
+             maxCell.subtract(minCell);     // range of the values
              for(int i=0; i<plotWidth; i++) {
                for(int g=0;g<plotCount;g++) {
-                 graphArray[g][i].subtract(maxCell);
-                 graphArray[g][i].divide(minCell);    // normalize
+                 graphArray[g][i].subtract(minCell);
+                 graphArray[g][i].divide(maxCell);    // normalize
                  graphArray[g][i].multiplyInt(plotHeight);     // and scale the whole graph
                  plotValues[g][i] = graphArray[g][i].intValue();
                }
@@ -437,14 +437,14 @@ case -69:    // SHOW
              break;
 
 case -70:    // YSHOW (scale limits taken from the stack)
-             minCell.set(stack[stackPointer]);
-             maxCell.set(stack[stackPointer-1]);
+             maxCell.set(stack[stackPointer]);
+             minCell.set(stack[stackPointer-1]);
              stackPointer-=2;
-             minCell.subtract(maxCell);
+             maxCell.subtract(minCell);
              for(int i=0; i<plotWidth; i++) {
                for(int g=0;g<plotCount;g++) {
-                 graphArray[g][i].subtract(maxCell);
-                 graphArray[g][i].divide(minCell);    // normalize
+                 graphArray[g][i].subtract(minCell);
+                 graphArray[g][i].divide(maxCell);    // normalize
                  graphArray[g][i].multiplyInt(plotHeight);     // and scale the whole graph
                  plotValues[g][i] = graphArray[g][i].intValue();
                }
