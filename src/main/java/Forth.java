@@ -195,8 +195,8 @@ case -24:     // !
                                 
 case -25:     // DO
               loopDepth++;
-              loopStack[loopDepth].limit.set(stack[stackPointer]);
-              loopStack[loopDepth].index.set(stack[stackPointer-1]);
+              loopStack[loopDepth].index.set(stack[stackPointer]);
+              loopStack[loopDepth].limit.set(stack[stackPointer-1]);
               loopStack[loopDepth].returnAddress = instructionPointer;
               loopStack[loopDepth].step.set(Cell.ONE);
               loopStack[loopDepth].setup();
@@ -210,17 +210,17 @@ case -26:    // LOOP
                                 
 case -27:    // i
              stackPointer++;
-             stack[stackPointer].set(loopStack[loopDepth].limit);
+             stack[stackPointer].set(loopStack[loopDepth].index);
              break;
                                 
 case -28:    // j
              stackPointer++;
-             stack[stackPointer].set(loopStack[loopDepth-1].limit);
+             stack[stackPointer].set(loopStack[loopDepth-1].index);
              break;
                                 
 case -29:    // k
              stackPointer++;
-             stack[stackPointer].set(loopStack[loopDepth-2].limit);
+             stack[stackPointer].set(loopStack[loopDepth-2].index);
              break;
                                 
 case -30:    // 0
@@ -238,8 +238,8 @@ case -32:    // cr
 
 case -33:    // +DO: loop with an explicit step
              loopDepth++;
-             loopStack[loopDepth].limit.set(stack[stackPointer-1]);
-             loopStack[loopDepth].index.set(stack[stackPointer-2]);
+             loopStack[loopDepth].index.set(stack[stackPointer-1]);
+             loopStack[loopDepth].limit.set(stack[stackPointer-2]);
              loopStack[loopDepth].returnAddress = instructionPointer;
              loopStack[loopDepth].step.set(stack[stackPointer]);
              loopStack[loopDepth].setup();

@@ -7,25 +7,21 @@ import numeric.Cell;
 
 public final class LoopFrame {
 	public int   returnAddress = 0;               // location of the loop
-	public Cell  index         = new Cell();
 	public Cell  limit         = new Cell();
+	public Cell  index         = new Cell();
 	private int  remaining     = 0;               // remaining loops
 	public Cell  step          = new Cell();      // step size
 	
-	LoopFrame() {
-		Cell start = new Cell();
-	}
-
 	public final void setup() {       // set up the loop frame
-		index.subtract(limit); 
-		index.divide(step);
-		index.abs();
-		index.round();
-		remaining = index.intValue();
+		limit.subtract(index); 
+		limit.divide(step);
+		limit.abs();
+		limit.round();
+		remaining = limit.intValue();
 	}
 
 	public final void step() {        // step to the next pass of the loop
-		limit.add(step);
+		index.add(step);
 		remaining--;
 	}
 
