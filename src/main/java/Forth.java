@@ -62,7 +62,6 @@ public class Forth {
   public boolean   plotting=false; // flag that gets set by GRAPH and PLOT.
 
   public Forth() {
-    new Cell(0);
     maxCell = new Cell(0);
     minCell = new Cell(0);
     initialize();
@@ -1123,24 +1122,22 @@ private void appendObject(Object o) {
 
 /* Main interpret routine starts here... */
 final void interpret() {
-    int codeN = code.size();
     halted = false;
     parsePos = 0;
-    Integer lit, instr;
-    Cell AAcell = new Cell();
+    Integer immediate, instr;
+    Cell number;
     source = source.trim();
-    String errMessage = new String();
-    String input      = new String();
+    String input;
     while(parsePos<source.length()) {
       input = readToken((char) 32);
             // convert to lower case
-      String word2 = input.toLowerCase();
+      String word = input.toLowerCase();
           // Look up word in immediate dictionary, and if not found
           // in primitive dictionary
-      instr = (Integer) primitives.get(word2);
-      lit = (Integer) immediates.get(word2);
-      if(lit!=null) {
-          runWord(lit.intValue());   // word is an immediate
+      instr = (Integer) primitives.get(word);
+      immediate = (Integer) immediates.get(word);
+      if(immediate!=null) {
+          runWord(immediate.intValue());   // word is an immediate
       }
          // ... execution mode
       else if(mode == 1) {
@@ -1149,14 +1146,14 @@ final void interpret() {
           }
                     // cannot understand word: try a number
           else {
-              AAcell = new Cell(input);
-              if(AAcell.isEqual(Cell.ZERO)) { // Not a number: unknown word
+              number = new Cell(input);
+              if(number.isEqual(Cell.ZERO)) { // Not a number: unknown word
                   unknownWord = input;
                   hasUnknownWord = true;
                   throw new RuntimeException();
               }
               stackPointer++;
-              stack[stackPointer].set(AAcell);
+              stack[stackPointer].set(number);
           }
       }
           // ... compile mode.
@@ -1166,14 +1163,14 @@ final void interpret() {
           }
                     // cannot understand word: try a number
           else {
-              AAcell = new Cell(input);
-              if(AAcell.isEqualInt(0)) {    // Not a number: unknown word
+              number = new Cell(input);
+              if(number.isEqualInt(0)) {    // Not a number: unknown word
                   unknownWord = input;
                   hasUnknownWord = true;
                   throw new RuntimeException();
               }
               appendInt(-5);       // ... actually the lit routine
-              appendObject(AAcell); // ... create new individual copy
+              appendObject(number); // ... create new individual copy
           }
       }
     }
@@ -1203,7 +1200,7 @@ public final void reset() {   // Reinitialize
 }
 
 public final String errorMessage() {
-      String errorMessage = new String("Error. ");
+      String errorMessage = "Error. ";
           // report on stack errors
       if(stackPointer<-1) 
         errorMessage = errorMessage+"Stack underflow. ";

@@ -83,8 +83,7 @@ public final class Interpreter extends Forth implements Runnable {
 	}
 	
 	public final void setInputText(String s) {
-		char[] ttext = s.toCharArray();
-		inputField.setChars(ttext,0,s.length());
+		inputField.setChars(s.toCharArray(),0,s.length());
 	}
 
 	public final void clearScreen() {

@@ -52,12 +52,9 @@ public class frt_sci extends MIDlet implements CommandListener {
 	private String sourceText;
 	
 	public frt_sci() {
-		new Command("File", Command.SCREEN, 2);
 		backToFilesCommand = new Command("Back", Command.BACK, 2);
 		closeFilesCommand = new Command("Exit", Command.EXIT, 3);
 		canvas=new OutputCanvas();
-		new Command("Ok", Command.SCREEN, 2);
-		new Command("Ok", Command.SCREEN, 2);
 		display = Display.getDisplay(this);
 	}
 	
@@ -246,12 +243,12 @@ public class frt_sci extends MIDlet implements CommandListener {
 			while (end>0) {
 				end=menu.indexOf(" ", beg);
 				if (end>0) {
-					vector1.addElement(new String("/"+menu.substring(beg, end)));
+					vector1.addElement("/"+menu.substring(beg, end));
 					beg=end+1;
 					end=menu.indexOf("\n", beg);
 					if (end<0)
 						end=menu.length();
-					list1.append((new String(menu.substring(beg, end))), null);
+					list1.append(menu.substring(beg, end), null);
 					beg=end+1;
 				}
 			}
