@@ -1,12 +1,12 @@
 final class FileListLoader implements Runnable {
-	private final frt_sci worker;
+	private final frt_sci midlet;
 
-	FileListLoader(frt_sci worker) {
-		this.worker = worker;
+	FileListLoader(frt_sci midlet) {
+		this.midlet = midlet;
 	}
 
 	@Override
     public final void run() {
-		worker.showFileBrowser();
+		midlet.showFileBrowser();
 	}
 }

@@ -1228,7 +1228,7 @@ public void showPlot() {
 
 public void flushGraph() {}
 
-public void sleep(long f) {
+public void sleep(long delay) {
 }
 public void clearScreen() {}
 
@@ -1236,11 +1236,11 @@ public void closeGraphics() {}
 
 public void exitHook() {}
 
-public void drawShape(int x, int y, int h) {}
+public void drawShape(int x, int y, int kind) {}
 
-public void drawPixel(int x1, int y1) {}
+public void drawPixel(int x, int y) {}
 
-public void setColor(int cc) {}
+public void setColor(int color) {}
 
 public int getKey() {
     return 0;

@@ -16,12 +16,12 @@ public final class Interpreter extends Forth implements Runnable {
 	private List menuList;
 	private int color;
 	
-	public Interpreter(StringItem item1, TextField field1, OutputCanvas canvas1, List menuList, Display display) {
+	public Interpreter(StringItem outputItem, TextField inputField, OutputCanvas canvas, List menuList, Display display) {
 		super();
 		
-		outputItem=item1;
-		inputField=field1;
-		canvas=canvas1;
+		this.outputItem=outputItem;
+		this.inputField=inputField;
+		this.canvas=canvas;
 		this.menuList=menuList;
 		this.display=display;
 		
@@ -98,7 +98,7 @@ public final class Interpreter extends Forth implements Runnable {
 		try {Thread.sleep(delay);} catch (Exception e) {}
 	}
 	
-	public final void drawShape(int a1, int a2, int a3) {
+	public final void drawShape(int x, int y, int kind) {
 		int startX;
 		int startY;
 		if ( canvas.drawOps.size() == 0 ) {
@@ -108,17 +108,17 @@ public final class Interpreter extends Forth implements Runnable {
 			startX = ((DrawOp)canvas.drawOps.lastElement()).x2;
 			startY = ((DrawOp)canvas.drawOps.lastElement()).y2;
 		}
-		// type 2 is a filled rectangle sized a1 x a2
-		if (a3==2) {
-			canvas.drawOps.addElement( new DrawOp( startX, startY, a1+startX-1, a2+startY-1, color, a3) );
+		// type 2 is a filled rectangle sized x by y
+		if (kind==2) {
+			canvas.drawOps.addElement( new DrawOp( startX, startY, x+startX-1, y+startY-1, color, kind) );
 		}
 		else {
-			canvas.drawOps.addElement( new DrawOp( startX, startY, a1, a2, color, a3) );
+			canvas.drawOps.addElement( new DrawOp( startX, startY, x, y, color, kind) );
 		}
 	}
 	
-	public final void drawPixel(int a1, int a2) {
-		canvas.drawOps.addElement( new DrawOp( a1,a2, a1,a2, color, 2) );
+	public final void drawPixel(int x, int y) {
+		canvas.drawOps.addElement( new DrawOp( x,y, x,y, color, 2) );
 	}
 	
 	public final void setColor(int aColor) {

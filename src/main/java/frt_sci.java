@@ -238,17 +238,17 @@ public class frt_sci extends MIDlet implements CommandListener {
 			return result.toString();
 		}
 		
-		private static void parseMenu(String menu, List list1, Vector vector1) {
+		private static void parseMenu(String menu, List list, Vector paths) {
 			int beg=0, end=1;
 			while (end>0) {
 				end=menu.indexOf(" ", beg);
 				if (end>0) {
-					vector1.addElement("/"+menu.substring(beg, end));
+					paths.addElement("/"+menu.substring(beg, end));
 					beg=end+1;
 					end=menu.indexOf("\n", beg);
 					if (end<0)
 						end=menu.length();
-					list1.append(menu.substring(beg, end), null);
+					list.append(menu.substring(beg, end), null);
 					beg=end+1;
 				}
 			}
