@@ -478,7 +478,7 @@ case -74:   // push a value (runtime of VAL)
             break;
                                 
 case -76:    // VAL / VALUE: define a value
-             String symbol = readToken((char) 32).toLowerCase();
+             String symbol = readToken(' ').toLowerCase();
              definePrimitive(symbol,code.size());
              appendInt(-74);
              appendObject(new Cell(Cell.ZERO));  
@@ -679,7 +679,7 @@ case -110:   // Allot (allocate this many extra code dictionary cells)
              break;
 
 case -111:   // CREATE
-             unknownWord = readToken((char) 32).toLowerCase();
+             unknownWord = readToken(' ').toLowerCase();
              definitionStart = code.size();
              definePrimitive(unknownWord,code.size());
              appendInt(-81);
@@ -781,7 +781,7 @@ case -500:   // dump the compiled code
 
 case -501:   // : start a definition
              mode = 0;
-             unknownWord = readToken((char) 32).toLowerCase();
+             unknownWord = readToken(' ').toLowerCase();
              definitionStart = code.size();
              definePrimitive(unknownWord,code.size());
              break;
@@ -792,17 +792,17 @@ case -502:   // ; end a definition
              break;
 
 case -503:   // ( comment
-             readToken((char) 41);
+             readToken(')');
              break;
 
 case -504:   // ."
              {
               if (mode == 1) {
-                  print(readToken((char) 34));
+                  print(readToken('"'));
                   break;
               }
               appendInt(-93);
-              String s = readToken((char) 34);
+              String s = readToken('"');
               code.addElement(s);
              }
              break;
@@ -882,7 +882,7 @@ case -518:   // repeat
 
 case -519:   // s" stores the string as characters in the code
              {
-              String s = readToken((char) 34);
+              String s = readToken('"');
               if (mode == 1) {
                   stackPointer++;
                   stack[stackPointer].setInt(code.size());
@@ -1057,7 +1057,7 @@ public final void initialize() {
 // What follows are the frequently used utility routines __________------------
 
 private int lookupWord() {
-  String word = readToken((char) 32).toLowerCase();
+  String word = readToken(' ').toLowerCase();
   Integer instruction;
   if((instruction = (Integer) immediates.get(word)) == null) {
     instruction = (Integer) primitives.get(word);}
@@ -1098,7 +1098,7 @@ private void resolveControl(int offset) {
 
 private String readToken(int ch) {
     int newParsePos = parsePos+1;
-    int tempPos;
+    int tokenStart;
     do {
         if (newParsePos<=parsePos) parsePos++;   // skip an empty token
         newParsePos=source.indexOf(ch,parsePos);
@@ -1106,10 +1106,10 @@ private String readToken(int ch) {
         if (newParsePos < 0) newParsePos=eolPos;
         if ((eolPos>0) && (eolPos < newParsePos)) newParsePos = eolPos;
         if (newParsePos < 0) newParsePos=source.length();
-        tempPos = Math.min(parsePos, newParsePos);
+        tokenStart = Math.min(parsePos, newParsePos);
     } while (newParsePos<=parsePos && parsePos<source.length());   // an empty token at the end
     parsePos = newParsePos+1;
-    return source.substring(tempPos,newParsePos);
+    return source.substring(tokenStart,newParsePos);
 }
 
 private void appendInt(int i) {
@@ -1129,7 +1129,7 @@ final void interpret() {
     source = source.trim();
     String input;
     while(parsePos<source.length()) {
-      input = readToken((char) 32);
+      input = readToken(' ');
             // convert to lower case
       String word = input.toLowerCase();
           // Look up word in immediate dictionary, and if not found
