@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 
-// jobs 10 to 16: the language, typed into the input field and run with Ok
+// the language, typed into the input field and run with Ok
 public class LanguageTest {
 
 	@Test public void calculates() throws Exception {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// jobs 1 to 9 and 16: the screens of frt_sci and their commands
+// the screens of frt_sci and their commands
 public class ScreensTest {
 
 	@Test public void startsOnProgramsListWithTheProgramsOfMenuTxt() throws Exception {
